@@ -27,7 +27,7 @@ const EVP_CIPHER *symCipher(int algo, int keyLen, int *ctr) {
     return EVP_get_cipherbyname(name);
 }
 
-jlong newSym(int enc, int algo, const uc *key, int keyLen, const uc *iv, int ivLen, int ctrBits,
+static jlong newSym(int enc, int algo, const uc *key, int keyLen, const uc *iv, int ivLen, int ctrBits,
         int rc2Bits) {
     int ctr;
     const EVP_CIPHER *c = key ? symCipher(algo, keyLen, &ctr) : NULL;
@@ -52,9 +52,6 @@ jlong newSym(int enc, int algo, const uc *key, int keyLen, const uc *iv, int ivL
     }
     return H(x);
 }
-
-/* Decrypts encKey with the key pair's private key (keypair.c): a malloc'd key, or NULL. */
-uc *pkDecrypt(jlong hKeyPair, const uc *in, int inLen, int *outLen);
 
 /* The cipher from a plain key, or from encKey decrypted with the key pair hKeyPair when it is not 0;
  * ctrBits and rc2Bits are -1 where the mode has none. */
@@ -158,4 +155,31 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_Cipher_cipher(JNIEnv *env, jc
     if (!x || (!x->ctr && !EVP_CipherFinal_ex(x->ctx, out, &n)))
         return throwJni(env, "cipher final failed"), NULL;
     return newBytes(env, out, n);
+}
+
+JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Cipher_newCipher__JI_3BZI(JNIEnv *env, jclass c,
+        jlong hKeyPair, jint pubKeyEncAlgo, jbyteArray encKey, jboolean enc, jint algo) {
+    return newCip(env, hKeyPair, encKey, enc, algo, NULL, NULL, -1, -1);
+}
+
+JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Cipher_newCipher__JI_3BZI_3B(JNIEnv *env, jclass c,
+        jlong hKeyPair, jint pubKeyEncAlgo, jbyteArray encKey, jboolean enc, jint algo, jbyteArray iv) {
+    return newCip(env, hKeyPair, encKey, enc, algo, NULL, iv, -1, -1);
+}
+
+JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Cipher_newCipher__JI_3BZII_3B(JNIEnv *env, jclass c,
+        jlong hKeyPair, jint pubKeyEncAlgo, jbyteArray encKey, jboolean enc, jint algo, jint ctrBits,
+        jbyteArray iv) {
+    return newCip(env, hKeyPair, encKey, enc, algo, NULL, iv, ctrBits, -1);
+}
+
+JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Cipher_newRC2ECB__JI_3BZII(JNIEnv *env, jclass c,
+        jlong hKeyPair, jint pubKeyEncAlgo, jbyteArray encKey, jboolean enc, jint algo, jint bits) {
+    return newCip(env, hKeyPair, encKey, enc, algo, NULL, NULL, -1, bits);
+}
+
+JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Cipher_newRC2CBC__JI_3BZII_3B(JNIEnv *env, jclass c,
+        jlong hKeyPair, jint pubKeyEncAlgo, jbyteArray encKey, jboolean enc, jint algo, jint bits,
+        jbyteArray iv) {
+    return newCip(env, hKeyPair, encKey, enc, algo, NULL, iv, -1, bits);
 }

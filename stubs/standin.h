@@ -28,6 +28,11 @@ jbyteArray newBytes(JNIEnv *env, const uc *data, int len);
 const EVP_MD *hashMd(int algo);
 jlong newHashCtx(int algo);
 
+/* The OpenSSL cipher for a Cipher id (AES by keyLen), *ctr set for CTR modes; NULL when none. */
+const EVP_CIPHER *symCipher(int algo, int keyLen, int *ctr);
+/* Decrypts with the private key of a KeyPair handle (keypair.c): a malloc'd result, or NULL. */
+uc *pkDecrypt(jlong hKeyPair, const uc *in, int inLen, int *outLen);
+
 /* A stored key pair or data object of a device. */
 typedef struct Key { EVP_PKEY *pkey; int usage; char *label; struct Key *next; } Key;
 typedef struct Data { int id, size; uc *buf, *mode; struct Data *next; } Data;

@@ -31,10 +31,12 @@ public class CipherTest {
         return b;
     }
 
-    /** Sets key, IV or counter and RC2 bits as the mode needs, with PKCS5 padding. */
+    /** Sets the key (unless null), IV or counter and RC2 bits as the mode needs, with PKCS5 padding. */
     static Cipher configure(Cipher cipher, byte[] key, byte[] iv) throws Exception {
         int algo = cipher.getAlgorithm();
-        cipher.setKey(key);
+        if (key != null) {
+            cipher.setKey(key);
+        }
         if (algo == Cipher.TDES_CTR || algo == Cipher.AES_CTR || algo == Cipher.SMS4_CTR) {
             cipher.setCtrParam(iv.length * 8, iv);
         } else if (iv.length > 0) {
