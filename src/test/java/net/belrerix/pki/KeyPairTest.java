@@ -55,6 +55,18 @@ public class KeyPairTest {
         return Arrays.copyOfRange(der, p, p + len);
     }
 
+    /** Opens encodeEncryptKeyPair's output with the recipient's key pair. */
+    static byte[] open(KeyPair recipient, byte[] encoded, int algo) throws Exception {
+        List<byte[]> fields = sequence(encoded);
+        assertEquals(algo, new java.math.BigInteger(fields.get(0)).intValue());
+        Cipher cipher = recipient.newCipher(0, fields.get(1), algo);
+        if (fields.get(2).length > 0) {
+            cipher.setIV(fields.get(2));
+        }
+        cipher.setPadding(Cipher.PADDING_PKCS5);
+        return CipherTest.run(cipher, false, fields.get(3));
+    }
+
     @Test
     public void generatesStoresAndFindsKeyPairs() throws Exception {
         int count = device.getKeyPairCount();
@@ -103,15 +115,11 @@ public class KeyPairTest {
             int algo = (Integer) c[0];
             byte[] encoded = c[1] != null ? device.encodeEncryptKeyPair(algo, publicKey, (KeyPair) c[1])
                     : device.encodeEncryptKeyPair(algo, publicKey, data);
-            List<byte[]> fields = sequence(encoded);
-            assertEquals(algo, new java.math.BigInteger(fields.get(0)).intValue());
-            Cipher cipher = recipient.newCipher(0, fields.get(1), algo);
-            if (fields.get(2).length > 0) {
-                cipher.setIV(fields.get(2));
-            }
-            cipher.setPadding(Cipher.PADDING_PKCS5);
-            assertArrayEquals((byte[]) c[2], CipherTest.run(cipher, false, fields.get(3)));
+            assertArrayEquals((byte[]) c[2], open(recipient, encoded, algo));
         }
+        KeyPair sm2 = device.importKeyPair(1, "sm2", Files.readAllBytes(Paths.get("src/test/resources/sm2.p12")));
+        PublicKey sm2Public = device.importPublicKey(Files.readAllBytes(Paths.get("src/test/resources/sm2pub.der")));
+        assertArrayEquals(data, open(sm2, device.encodeEncryptKeyPair(Cipher.SMS4_CBC, sm2Public, data), Cipher.SMS4_CBC));
         assertThrows(JniException.class, () -> device.encodeEncryptKeyPair(Cipher.AES_CTR, publicKey, data));
         assertThrows(JniException.class, () -> device.encodeEncryptKeyPair(Cipher.SM1_ECB, publicKey, data));
     }
