@@ -9,6 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class DeviceTest {
+    /** The stand-in USB key's type; no stand-in device has type 1. */
+    static final int USB_KEY_TYPE = 5;
     Device key;
 
     @Before
@@ -33,18 +35,18 @@ public class DeviceTest {
         assertEquals(0, all.count());
         assertEquals("SW0001", first.getSerialNumber());
 
-        DeviceSet keys = new DeviceSet(Device.EPASS3003_DEVICE, Device.DEVICE_FLAG_SILENT);
+        DeviceSet keys = new DeviceSet(USB_KEY_TYPE, Device.DEVICE_FLAG_SILENT);
         assertEquals(1, keys.count());
         assertEquals("UK0001", keys.get(0).getSerialNumber());
         DeviceSet usb = new DeviceSet(0x1234, 0x0001, 0);
         assertEquals("UK0001", usb.get(0).getSerialNumber());
         assertEquals(0, new DeviceSet(0x1234, 0x0002, 0).count());
-        assertEquals(0, new DeviceSet(Device.HAIKEY_DEVICE, 0).count());
+        assertEquals(0, new DeviceSet(1, 0).count());
     }
 
     @Test
     public void findsDevicesAndReadsTheirInfo() {
-        assertEquals(Device.EPASS3003_DEVICE, key.getType());
+        assertEquals(USB_KEY_TYPE, key.getType());
         assertEquals("USB Key", key.getLabel());
         assertEquals(Device.DEVICE_CLASS_USB, key.getDeviceClass());
         assertTrue(key.mustLogin());
