@@ -49,6 +49,17 @@ public class CipherTest {
         return cipher;
     }
 
+    /** TEXT encrypted by javax.crypto's cipher of that name, RC2 with 64 effective key bits. */
+    static byte[] jceEncrypt(String name, byte[] key, byte[] iv) throws Exception {
+        String alg = name.split("/")[0];
+        AlgorithmParameterSpec spec = alg.equals("RC2")
+                ? (iv.length > 0 ? new RC2ParameterSpec(64, iv) : new RC2ParameterSpec(64))
+                : (iv.length > 0 ? new IvParameterSpec(iv) : null);
+        javax.crypto.Cipher jce = javax.crypto.Cipher.getInstance(name);
+        jce.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg), spec);
+        return jce.doFinal(TEXT);
+    }
+
     @Test
     public void macsAreHmacsOfTheData() throws Exception {
         Device device = Device.getPseudoDevice();
@@ -85,13 +96,7 @@ public class CipherTest {
             assertArrayEquals(TEXT, run(cipher, false, encrypted));
             cipher.free();
             if (c[3] != null) {
-                String name = (String) c[3], alg = name.split("/")[0];
-                AlgorithmParameterSpec spec = alg.equals("RC2")
-                        ? (iv.length > 0 ? new RC2ParameterSpec(64, iv) : new RC2ParameterSpec(64))
-                        : (iv.length > 0 ? new IvParameterSpec(iv) : null);
-                javax.crypto.Cipher jce = javax.crypto.Cipher.getInstance(name);
-                jce.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg), spec);
-                assertArrayEquals(name, jce.doFinal(TEXT), encrypted);
+                assertArrayEquals((String) c[3], jceEncrypt((String) c[3], key, iv), encrypted);
             }
         }
         // SM4's published example

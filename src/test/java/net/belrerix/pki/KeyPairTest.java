@@ -8,13 +8,9 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.RC2ParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -134,16 +130,10 @@ public class KeyPairTest {
         for (Object[] c : cases) {
             int algo = (Integer) c[0];
             byte[] key = CipherTest.bytes((Integer) c[1], algo), iv = CipherTest.bytes((Integer) c[2], 1);
-            String name = (String) c[3], alg = name.split("/")[0];
-            AlgorithmParameterSpec spec = alg.equals("RC2") ? new RC2ParameterSpec(64, iv)
-                    : (iv.length > 0 ? new IvParameterSpec(iv) : null);
-            javax.crypto.Cipher jce = javax.crypto.Cipher.getInstance(name);
-            jce.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg), spec);
-
             Cipher cipher = recipient.newCipher(0, rsa.doFinal(key), algo);
             assertThrows(PkiException.class, () -> cipher.setKey(key));
             CipherTest.configure(cipher, null, iv);
-            assertArrayEquals(name, CipherTest.TEXT, CipherTest.run(cipher, false, jce.doFinal(CipherTest.TEXT)));
+            assertArrayEquals((String) c[3], CipherTest.TEXT, CipherTest.run(cipher, false, CipherTest.jceEncrypt((String) c[3], key, iv)));
         }
         Cipher wrongKey = recipient.newCipher(0, new byte[256], Cipher.AES_ECB);
         assertThrows(JniException.class, () -> wrongKey.init(false));
