@@ -153,9 +153,11 @@ JNIEXPORT jboolean JNICALL Java_net_belrerix_pki_Device_unlockPwd(JNIEnv *env, j
 JNIEXPORT jint JNICALL Java_net_belrerix_pki_Device_getPwdRetryNumber(JNIEnv *env, jclass c,
         jlong h, jint type) {
     Dev *d = dev(env, h);
-    if (d && type != 1 && type != 2)
+    if (d && (type == 1 || type == 2))
+        return d->tries[type - 1];
+    if (d)
         throwJni(env, "bad PIN type");
-    return d && !(*env)->ExceptionCheck(env) ? d->tries[type - 1] : -1;
+    return -1;
 }
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Device_dupDeviceHandle(JNIEnv *env, jclass c, jlong h) {
