@@ -395,6 +395,8 @@ public class Cipher{
    * @exception PkiException
    */
   public byte[] doFinal() throws PkiException{
+    if(hCipher==0)
+      throw new PkiException("没有进行初始化");
     // Returns what the native handle still holds, such as the last padded block; call this after
     // the final update.
     return cipher(hCipher);

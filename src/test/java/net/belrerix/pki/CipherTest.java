@@ -163,6 +163,7 @@ public class CipherTest {
         Cipher ecb = new Cipher(Cipher.AES_ECB);
         ecb.setKey(new byte[16]);
         assertThrows(PkiException.class, () -> ecb.update(new byte[16]));
+        assertEquals("没有进行初始化", assertThrows(PkiException.class, ecb::doFinal).getMessage());
         ecb.init(true);
         assertEquals(16, ecb.update(new byte[21]).length);
         assertThrows(JniException.class, () -> ecb.doFinal());
