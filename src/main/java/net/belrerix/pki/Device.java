@@ -281,7 +281,7 @@ public class Device implements Cloneable {
     public boolean verifyPwd(int type, String pwd) throws PkiException {
         // The ASCII encoder replaces characters it cannot map with '?'. A non-ASCII PIN is
         // therefore sent altered, not rejected; the catch only fires for a null pwd.
-        byte[] oct = (byte[])null;
+        byte[] oct = null;
         try {
             oct = pwd.getBytes("ASCII");
         }catch(Exception e) {
@@ -299,8 +299,8 @@ public class Device implements Cloneable {
      * @return 成功返回true，否则返回false。
      */
     public boolean changePwd(int type, String oldPwd, String newPwd) throws PkiException {
-        byte[] oldPwdOct = (byte[])null;
-        byte[] newPwdOct = (byte[])null;
+        byte[] oldPwdOct = null;
+        byte[] newPwdOct = null;
         try {
             // Both PINs are encoded before any native call. A null in either gives PkiException,
             // and the device is not touched.
@@ -319,8 +319,8 @@ public class Device implements Cloneable {
      * @return 成功返回true，否则返回false。
      */     
     public boolean unlockPwd(int type, String soPwd, String newPwd) throws PkiException {
-        byte[] soPwdOct = (byte[])null;
-        byte[] newPwdOct = (byte[])null;
+        byte[] soPwdOct = null;
+        byte[] newPwdOct = null;
         try {
             soPwdOct = soPwd.getBytes("ASCII");
             newPwdOct = newPwd.getBytes("ASCII");
@@ -472,7 +472,7 @@ public class Device implements Cloneable {
      *@return 返回的KeyPair对象必须调用Free释放
      */
     public KeyPair findKeyPair(int keyType, String label) {
-        byte[] oct = (byte[])null;
+        byte[] oct = null;
         try{
             // The label is sent as UTF-8. A null label returns null with no native call.
             oct = label.getBytes("UTF-8");
@@ -498,7 +498,7 @@ public class Device implements Cloneable {
      *@return 返回的KeyPair对象必须调用Free释放
      */
     public KeyPair generateRSAKeyPair(int keyBits, int keyUsage, String label) throws PkiException {
-        byte[] oct = (byte[])null;
+        byte[] oct = null;
         try {
         	// A null label returns null, not PkiException, even though this method declares it.
         	oct = label.getBytes("UTF-8");
@@ -563,7 +563,7 @@ public class Device implements Cloneable {
      *@return 返回的KeyPair对象必须调用Free释放
      */
     public KeyPair generateECCKeyPair(int curve, boolean tempKey, int keyUsage, String label) throws PkiException {
-        byte[] oct = (byte[])null;
+        byte[] oct = null;
         // Only stored keys are named. For temporary keys the native call receives a null label, so
         // label may be null here.
         if (!tempKey) {
@@ -595,7 +595,7 @@ public class Device implements Cloneable {
      *@return 返回的KeyPair对象必须调用Free释放
      */
     public KeyPair importKeyPair(int keyUsage, String label, byte[] pfxBlob) {
-        byte[] oct = (byte[])null;
+        byte[] oct = null;
         try{
             oct = label.getBytes("UTF-8");
         }catch(Exception e) {
