@@ -9,7 +9,6 @@ public class Mac {
      * Native handle. It is 0 after free().
      */
     private long hMac;
-    private int algo;
 
     static {
         System.loadLibrary("BelrerixJCrypto");
@@ -23,11 +22,10 @@ public class Mac {
     private static native byte[] mac(long hMac);
 
     /**
-     * Wraps a handle from Device.newMac and takes ownership.
+     * Wraps a handle from Device.newMac and takes ownership. Nothing reads algo back.
      */
     Mac(long hMac, int algo) throws PkiException {
         this.hMac = hMac;
-        this.algo = algo;
     }
 
     /**
